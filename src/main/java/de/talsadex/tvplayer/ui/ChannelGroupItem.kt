@@ -1,0 +1,66 @@
+package de.talsadex.tvplayer.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import de.talsadex.tvplayer.data.Playlist
+
+/**
+ * Row content for one group in a lazy list; p2 is the row index and must be within items.
+ */
+private class ChannelGroupItem(
+    private val items: List<String>,
+    private val groupCounts: LinkedHashMap<String, Int>,
+    private val locked: Set<String>,
+    private val playlist: Playlist,
+    private val group: MutableState<String>,
+    private val ctx: android.content.Context,
+    private val unlockTick: androidx.compose.runtime.MutableIntState,
+    private val pinFor: MutableState<String?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Int
+    ) {
+        val gr = items[p2]
+        // Null when the group has no entry in groupCounts; GroupRow receives it as is.
+        val c = groupCounts[gr]
+        val sel = group.value == gr
+        // Locked groups are keyed as "<playlistId>|<group>"
+        val isLocked = locked.contains("${playlist.id}|$gr")
+        // The pin handler is rebuilt only when playlist, locked, group, ctx or the group name
+        // change.
+        val onPin = remember(playlist, locked, group, ctx, gr) {
+            GroupPinLambda(
+                gr,
+                playlist,
+                locked,
+                ctx,
+                unlockTick,
+                group,
+                pinFor
+            )
+        }
+        // Unlike onPin, this handler has no ctx, so ctx is not among its keys.
+        val onUnlock = remember(playlist, locked, group, gr) {
+            GroupUnlockLambda(
+                gr,
+                playlist,
+                locked,
+                unlockTick,
+                group,
+                pinFor
+            )
+        }
+        GroupRow(
+            group = gr,
+            count = c,
+            selected = sel,
+            isLocked = isLocked,
+            onPin = onPin,
+            onUnlock = onUnlock
+        )
+    }
+}

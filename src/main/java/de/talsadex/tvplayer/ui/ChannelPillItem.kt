@@ -1,0 +1,61 @@
+package de.talsadex.tvplayer.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import de.talsadex.tvplayer.data.Playlist
+
+/**
+ * Chip content for one group in a lazy row; p2 is the row index and must be within items.
+ */
+private class ChannelPillItem(
+    private val items: List<String>,
+    private val locked: Set<String>,
+    private val playlist: Playlist,
+    private val group: MutableState<String>,
+    private val ctx: android.content.Context,
+    private val unlockTick: androidx.compose.runtime.MutableIntState,
+    private val pinFor: MutableState<String?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Int
+    ) {
+        val cg = items[p2]
+        val sel = group.value == cg
+        // Locked groups are keyed as "<playlistId>|<group>"
+        val isLocked = locked.contains("${playlist.id}|$cg")
+        // Rebuilt only when playlist, locked, group, ctx or the chip's group name change.
+        val onPin = remember(playlist, locked, group, ctx, cg) {
+            PillPinLambda(
+                cg,
+                playlist,
+                locked,
+                ctx,
+                unlockTick,
+                group,
+                pinFor
+            )
+        }
+        // Unlike onPin, this handler takes no ctx, so ctx is not a key.
+        val onUnlock = remember(playlist, locked, group, cg) {
+            PillUnlockLambda(
+                cg,
+                playlist,
+                locked,
+                unlockTick,
+                group,
+                pinFor
+            )
+        }
+        PillChip(
+            title = cg,
+            selected = sel,
+            isLocked = isLocked,
+            onPin = onPin,
+            onUnlock = onUnlock
+        )
+    }
+}

@@ -1,0 +1,27 @@
+package de.talsadex.tvplayer.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import de.talsadex.tvplayer.data.Channel
+import de.talsadex.tvplayer.data.Playlist
+
+internal class ChannelsAllGroupItem(
+    private val ofType: List<Channel>,
+    private val playlist: Playlist,
+    private val locked: Set<String>,
+    private val group: MutableState<String>,
+    private val unlockTick: MutableIntState,
+    private val pinFor: MutableState<() -> Unit>
+) {
+  @Composable
+  operator fun invoke(scope: LazyItemScope): Unit = GroupRow(
+      name = "Alle",
+      count = ofType.size,
+      selected = group.value == "\u0000all",
+      fav = false,
+      onToggleLock = null,
+      onClick = { selectGroup(playlist, locked, unlockTick, group, pinFor, "\u0000all") }
+  )
+}

@@ -1,0 +1,22 @@
+package de.talsadex.tvplayer.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import de.talsadex.tvplayer.data.Playlist
+
+internal class ChannelsAllPillItem(
+    private val playlist: Playlist,
+    private val locked: Set<String>,
+    private val group: MutableState<String>,
+    private val unlockTick: MutableIntState,
+    private val pinFor: MutableState<() -> Unit>
+) {
+  @Composable
+  operator fun invoke(scope: LazyItemScope): Unit = PillChip(
+      text = "Alle",
+      selected = group.value == "\u0000all",
+      onClick = { selectGroup(playlist, locked, unlockTick, group, pinFor, "\u0000all") }
+  )
+}

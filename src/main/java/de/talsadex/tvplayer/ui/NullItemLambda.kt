@@ -1,0 +1,12 @@
+package de.talsadex.tvplayer.ui
+
+/**
+ * Selector that always yields null, whatever item it is given.
+ */
+private object NullItemLambda : (Any?) ->Nothing? {
+    override fun invoke(
+        p1: Any?
+    ): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,14 @@
+package de.talsadex.tvplayer.ui
+
+import androidx.compose.runtime.MutableState
+import de.talsadex.tvplayer.license.LicenseManager
+
+private suspend fun refreshLicense(
+    busy: MutableState<Boolean>,
+    info: MutableState<String?>
+) {
+    val doRefresh = LicenseManager.refresh()
+    busy.value = false
+    // A successful refresh clears any earlier message.
+    info.value = if (doRefresh) null else "Keine Verbindung zum Server"
+}

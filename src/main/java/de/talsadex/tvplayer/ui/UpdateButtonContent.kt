@@ -1,0 +1,19 @@
+package de.talsadex.tvplayer.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import java.io.File
+
+private class UpdateButtonContent(
+    private val file: MutableState<File?>,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        p1: RowScope
+    ) {
+        // Once an update file is set, the button offers installing instead of updating.
+        Text(if (file.value != null) "Installieren" else "Jetzt aktualisieren")
+    }
+}
