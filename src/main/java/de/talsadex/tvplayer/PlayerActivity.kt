@@ -71,9 +71,9 @@ import de.talsadex.tvplayer.data.Repo
 import de.talsadex.tvplayer.license.LicenseManager
 import de.talsadex.tvplayer.ui.ChannelLogo
 import de.talsadex.tvplayer.ui.MsTheme
-import de.talsadex.tvplayer.ui.gray400
+import de.talsadex.tvplayer.ui.Gray400
 import de.talsadex.tvplayer.ui.hm
-import de.talsadex.tvplayer.ui.msRed
+import de.talsadex.tvplayer.ui.MsRed
 
 /** Fullscreen player backed by Media3/ExoPlayer: channel zap, EPG info overlay, fav star,
  *  resize modes, automatic retry on stream errors. */
@@ -106,7 +106,7 @@ class PlayerActivity : ComponentActivity() {
         LicenseManager.init(applicationContext)
         // Leaves before any UI or player exists when there is nothing to play or the license check
         // fails.
-        if (PlayerQueue.channels.isEmpty() || !LicenseManager.isAllowed()) {
+        if (PlayerQueue.channels.isEmpty() || !LicenseManager.isAllowed) {
             finish()
             return
         }
@@ -416,7 +416,7 @@ class PlayerActivity : ComponentActivity() {
                         up?.let {
                             Text(
                                 "Danach ${hm(it.start)}  ${it.title}",
-                                color = gray400, fontSize = 12.sp,
+                                color = Gray400, fontSize = 12.sp,
                                 maxLines = 1, overflow = TextOverflow.Ellipsis
                             )
                         }
@@ -425,7 +425,7 @@ class PlayerActivity : ComponentActivity() {
                     IconButton(onClick = { Repo.prefs.toggleFavorite(ch!!) }) {
                         Icon(
                             Icons.Filled.Star, "Favorit",
-                            tint = if (isFav) msRed else Color.White
+                            tint = if (isFav) MsRed else Color.White
                         )
                     }
                     if (PlayerQueue.channels.size > 1) {

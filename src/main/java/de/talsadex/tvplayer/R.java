@@ -16,6 +16,7 @@ public final class R {
   public static final class drawable {
     private drawable() {}
 
+    public static int ic_delete = 0x7f050067;
     public static int ic_launcher_foreground = 0x7f050058;
     public static int tv_banner = 0x7f050066;
   }

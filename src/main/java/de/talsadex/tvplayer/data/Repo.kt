@@ -162,12 +162,12 @@ object Repo {
                 url = rp.url,
                 // Bei Anpassung der Server_URL wird die EPG-URL immer neu uebernommen (auch leer).
                 epgUrl = if (rp.epg.isBlank() && !urlChanged) old?.epgUrl ?: "" else rp.epg,
-                pin = rp.pin,
+                isProtected = rp.pin,
                 lastUpdated = if (urlChanged) 0L else old!!.lastUpdated,
                 channelCount = if (urlChanged) 0 else old!!.channelCount,
                 managed = true,
-                pinSalt = rp.salt,
-                pinHash = rp.hash,
+                lockSalt = rp.salt,
+                lockHash = rp.hash,
             )
             // Deleting the files and cache entries makes the next load download again.
             if (urlChanged || old?.epgUrl != newPlaylist.epgUrl) {

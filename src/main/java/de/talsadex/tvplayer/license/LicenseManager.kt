@@ -155,7 +155,10 @@ object LicenseManager {
 
     /** Liefert (payload, sig) der signierten Antwort. */
     private fun post(action: String, body: JSONObject): Pair<String, String> {
-        val c = URL("$BASE_URL?action=$action").openConnection() as HttpURLConnection
+        // The setting detv.license.url (a system property) points the check at another server,
+        // such as the stand-in on this machine; by default it is BASE_URL.
+        val url = System.getProperty("detv.license.url") ?: BASE_URL
+        val c = URL("$url?action=$action").openConnection() as HttpURLConnection
         try {
             c.requestMethod = "POST"
             c.connectTimeout = 15000
@@ -289,7 +292,7 @@ object LicenseManager {
             update = update,
             offlineDays = gracePeriod,
             message = o.optString("message"),
-            lockedPlaylists = lockedPlaylists
+            playlists = lockedPlaylists
         )
     }
 

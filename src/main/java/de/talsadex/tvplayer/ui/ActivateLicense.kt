@@ -3,7 +3,7 @@ package de.talsadex.tvplayer.ui
 import androidx.compose.runtime.MutableState
 import de.talsadex.tvplayer.license.LicenseManager
 
-private suspend fun activateLicense(
+internal suspend fun activateLicense(
     ctx: android.content.Context,
     code: MutableState<String>,
     busy: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import de.talsadex.tvplayer.data.Playlist
 /**
  * Row content for one group in a lazy list; p2 is the row index and must be within items.
  */
-private class ChannelGroupItem(
+internal class ChannelGroupItem(
     private val items: List<String>,
     private val groupCounts: LinkedHashMap<String, Int>,
     private val locked: Set<String>,
@@ -17,10 +17,10 @@ private class ChannelGroupItem(
     private val group: MutableState<String>,
     private val ctx: android.content.Context,
     private val unlockTick: androidx.compose.runtime.MutableIntState,
-    private val pinFor: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val pinFor: MutableState<(() -> Unit)?>,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int
     ) {
@@ -33,7 +33,7 @@ private class ChannelGroupItem(
         // The pin handler is rebuilt only when playlist, locked, group, ctx or the group name
         // change.
         val onPin = remember(playlist, locked, group, ctx, gr) {
-            GroupPinLambda(
+            ToggleGroupLockAction(
                 gr,
                 playlist,
                 locked,
@@ -45,7 +45,7 @@ private class ChannelGroupItem(
         }
         // Unlike onPin, this handler has no ctx, so ctx is not among its keys.
         val onUnlock = remember(playlist, locked, group, gr) {
-            GroupUnlockLambda(
+            SelectGroupAction(
                 gr,
                 playlist,
                 locked,
@@ -55,12 +55,13 @@ private class ChannelGroupItem(
             )
         }
         GroupRow(
-            group = gr,
+            name = gr,
             count = c,
             selected = sel,
+            fav = false,
             isLocked = isLocked,
-            onPin = onPin,
-            onUnlock = onUnlock
+            onToggleLock = onPin,
+            onClick = onUnlock
         )
     }
 }

@@ -17,9 +17,9 @@ class ChannelItemContent(
     private val wide: Boolean,
     private val context: Context,
     private val visible: List<Channel>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val ch = items[index]
         val epg = Repo.cachedEpg(ch.playlistId)
         // Null whenever cachedEpg returns null for this playlist.

@@ -9,17 +9,17 @@ import de.talsadex.tvplayer.data.Playlist
 /**
  * Chip content for one group in a lazy row; p2 is the row index and must be within items.
  */
-private class ChannelPillItem(
+internal class ChannelPillItem(
     private val items: List<String>,
     private val locked: Set<String>,
     private val playlist: Playlist,
     private val group: MutableState<String>,
     private val ctx: android.content.Context,
     private val unlockTick: androidx.compose.runtime.MutableIntState,
-    private val pinFor: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val pinFor: MutableState<(() -> Unit)?>,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int
     ) {
@@ -29,7 +29,7 @@ private class ChannelPillItem(
         val isLocked = locked.contains("${playlist.id}|$cg")
         // Rebuilt only when playlist, locked, group, ctx or the chip's group name change.
         val onPin = remember(playlist, locked, group, ctx, cg) {
-            PillPinLambda(
+            ToggleGroupLockAction(
                 cg,
                 playlist,
                 locked,
@@ -41,7 +41,7 @@ private class ChannelPillItem(
         }
         // Unlike onPin, this handler takes no ctx, so ctx is not a key.
         val onUnlock = remember(playlist, locked, group, cg) {
-            PillUnlockLambda(
+            SelectGroupAction(
                 cg,
                 playlist,
                 locked,
@@ -51,11 +51,11 @@ private class ChannelPillItem(
             )
         }
         PillChip(
-            title = cg,
+            text = cg,
             selected = sel,
             isLocked = isLocked,
-            onPin = onPin,
-            onUnlock = onUnlock
+            onToggleLock = onPin,
+            onClick = onUnlock
         )
     }
 }

@@ -11,7 +11,7 @@ internal class ChannelsFavoritesGroupItem(
     private val locked: Set<String>,
     private val group: MutableState<String>,
     private val unlockTick: MutableIntState,
-    private val pinFor: MutableState<() -> Unit>
+    private val pinFor: MutableState<(() -> Unit)?>
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope): Unit = GroupRow(

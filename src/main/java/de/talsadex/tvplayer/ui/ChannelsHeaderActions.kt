@@ -37,7 +37,7 @@ internal class ChannelsHeaderActions(
               // but change nothing until refreshing turns false.
               CircularProgressIndicator(
                   modifier = Modifier.size(22.dp),
-                  color = msRed,
+                  color = MsRed,
                   strokeWidth = 2.dp
               )
             } else {

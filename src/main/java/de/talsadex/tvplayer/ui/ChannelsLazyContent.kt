@@ -18,7 +18,7 @@ internal class ChannelsLazyContent(
     private val locked: Set<String>,
     private val group: MutableState<String>,
     private val unlockTick: MutableIntState,
-    private val pinFor: MutableState<() -> Unit>,
+    private val pinFor: MutableState<(() -> Unit)?>,
     private val context: Context
 ) : (LazyListScope) -> Unit {
   override fun invoke(scope: LazyListScope) =

@@ -124,7 +124,7 @@ private fun ChannelListScreen(
         if (hidden > 0) {
             Text(
                 "$hidden Einträge aus geschützten Playlists/Kategorien ausgeblendet",
-                fontSize = 12.sp, color = gray500, modifier = Modifier.padding(top = 8.dp)
+                fontSize = 12.sp, color = Gray500, modifier = Modifier.padding(top = 8.dp)
             )
         }
         if (list.isEmpty()) {
@@ -137,11 +137,11 @@ private fun ChannelListScreen(
                 itemsIndexed(list, key = { i, c -> "$i|${c.key}" }) { _, ch ->
                     Row(
                         Modifier.fillMaxWidth()
-                            .border(1.dp, if (favKeys.contains(ch.key)) blue else Color.Transparent)
+                            .border(1.dp, if (favKeys.contains(ch.key)) Blue else Color.Transparent)
                             .clickable {
                                 // Passes the filtered list, not the raw one, so channels hidden by
                                 // locks are not handed on together with the chosen channel.
-                                openChannel(ctx, ch, Repo.prefs.getPlaylist(ch.playlistId), list)
+                                openChannel(ctx, ch, Repo.prefs.playlist(ch.playlistId), list)
                             }
                             .padding(horizontal = 10.dp, vertical = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -152,7 +152,7 @@ private fun ChannelListScreen(
                         Box(
                             Modifier.width(104.dp).aspectRatio(16f / 9f)
                                 .clip(RoundedCornerShape(8.dp))
-                                .background(gray800)
+                                .background(Gray800)
                         ) {
                             LogoImage(ch.logo, Modifier.fillMaxWidth().fillMaxHeight().padding(6.dp), ContentScale.Fit)
                         }
@@ -167,11 +167,11 @@ private fun ChannelListScreen(
                                     ContentType.MOVIE -> ch.group
                                     else -> "Live · ${ch.group}"
                                 },
-                                fontSize = 12.sp, color = gray500, maxLines = 1, overflow = TextOverflow.Ellipsis
+                                fontSize = 12.sp, color = Gray500, maxLines = 1, overflow = TextOverflow.Ellipsis
                             )
                         }
                     }
-                    Divider(color = gray800, thickness = 1.dp)
+                    Divider(color = Gray800, thickness = 1.dp)
                 }
             }
         }
@@ -230,13 +230,13 @@ fun ParentalScreen() {
             // The filter rejects any edit that would exceed 8 characters or contain a non-digit. A
             // paste such as "12a4" is ignored completely and the field keeps its previous value.
             MsTextField(oldPin, { if (it.length <= 8 && it.all(Char::isDigit)) oldPin = it },
-                keyboard = KeyboardType.NumberPassword, singleLine = true, bg = gray700)
+                keyboard = KeyboardType.NumberPassword, singleLine = true, bg = Gray700)
             FieldLabel("Neue PIN (4–8 Ziffern)")
             MsTextField(newPin, { if (it.length <= 8 && it.all(Char::isDigit)) newPin = it },
-                keyboard = KeyboardType.NumberPassword, singleLine = true, bg = gray700)
+                keyboard = KeyboardType.NumberPassword, singleLine = true, bg = Gray700)
             FieldLabel("Neue PIN wiederholen")
             MsTextField(repeat, { if (it.length <= 8 && it.all(Char::isDigit)) repeat = it },
-                keyboard = KeyboardType.NumberPassword, singleLine = true, bg = gray700)
+                keyboard = KeyboardType.NumberPassword, singleLine = true, bg = Gray700)
             Button(
                 onClick = {
                     when {
@@ -249,7 +249,7 @@ fun ParentalScreen() {
                         else -> {
                             // After a successful save, all three fields are cleared so the old and
                             // new PINs do not remain on screen.
-                            Repo.prefs.setPin(newPin); oldPin = ""; newPin = ""; repeat = ""
+                            Repo.prefs.pin = newPin; oldPin = ""; newPin = ""; repeat = ""
                             toast(ctx, "PIN gespeichert")
                         }
                     }
@@ -258,17 +258,17 @@ fun ParentalScreen() {
             ) { Text("PIN speichern") }
             Text(
                 "Standard-PIN ab Werk: 0000 – bitte gleich ändern.",
-                fontSize = 12.sp, color = gray500, modifier = Modifier.padding(top = 10.dp)
+                fontSize = 12.sp, color = Gray500, modifier = Modifier.padding(top = 10.dp)
             )
         }
 
         SectionCard("Gesperrte Kategorien") {
             Text(
                 "In einer Playlist eine Kategorie lange gedrückt halten (Fernbedienung: OK gedrückt halten), um sie zu sperren oder zu entsperren.",
-                fontSize = 13.sp, color = gray400, modifier = Modifier.padding(top = 6.dp)
+                fontSize = 13.sp, color = Gray400, modifier = Modifier.padding(top = 6.dp)
             )
             if (locked.isEmpty()) {
-                Text("Keine Kategorien gesperrt.", color = gray500, modifier = Modifier.padding(top = 12.dp))
+                Text("Keine Kategorien gesperrt.", color = Gray500, modifier = Modifier.padding(top = 12.dp))
             }
             // Each lock key has the form playlist id, then '|', then group name; both parts are
             // split at the first '|'. So "abc|News|HD" gives playlist "abc" and group "News|HD". A
@@ -284,7 +284,7 @@ fun ParentalScreen() {
                         Text(group, color = Color.White)
                         // If the playlist of a lock no longer exists, the lock is still listed
                         // with a placeholder name so it can be removed.
-                        Text(plMap[playlistId]?.name ?: "Unbekannte Playlist", fontSize = 12.sp, color = gray500)
+                        Text(plMap[playlistId]?.name ?: "Unbekannte Playlist", fontSize = 12.sp, color = Gray500)
                     }
                     // Unlocking is deferred: the button only stores the action, and it runs after
                     // PIN entry in the dialog below.
@@ -298,7 +298,7 @@ fun ParentalScreen() {
         SectionCard("Sitzung") {
             Text(
                 "Einmal per PIN geöffnete Playlists und Kategorien bleiben bis zum App-Neustart offen.",
-                fontSize = 13.sp, color = gray400, modifier = Modifier.padding(top = 6.dp)
+                fontSize = 13.sp, color = Gray400, modifier = Modifier.padding(top = 6.dp)
             )
             OutlinedButton(
                 onClick = { Repo.unlockedPlaylists.clear(); Repo.unlockedGroups.clear(); toast(ctx, "Alles wieder gesperrt") },
@@ -335,7 +335,7 @@ fun SettingsScreen() {
 
         SectionCard("Wiedergabe") {
             FieldLabel("User-Agent")
-            MsTextField(ua, { ua = it }, bg = gray700)
+            MsTextField(ua, { ua = it }, bg = Gray700)
             Row(Modifier.padding(top = 10.dp), Arrangement.spacedBy(10.dp)) {
                 // Stores the trimmed text, or the built-in default if it is blank. The field then
                 // reloads the stored value, so "  abc " shows as "abc" after saving.
@@ -418,12 +418,12 @@ fun InfoScreen(onLicense: () -> Unit) {
                 "zu wechseln. Logos lädt die App auf Wunsch für Bewertungen nach –",
                 "schalte es beim ersten Start ein und dauerhaft unter Playlists → Logos & TMDb."
             ).forEach {
-                Text(it, color = gray400, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
+                Text(it, color = Gray400, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
             }
             Text(
                 "Alle Playlists und Gruppen deines Provider findest du auch über den Button " +
                     "„Playlists“ im oberen Bereich.",
-                color = gray400, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp)
+                color = Gray400, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp)
             )
         }
         SectionCard("Bedienung") {
@@ -434,15 +434,15 @@ fun InfoScreen(onLicense: () -> Unit) {
                 "Zurück – Übersicht öffnen bzw. Suche / Player schließen (gedrückt halten",
                 "beendet die App), Geräte-Home – App in den Hintergrund"
             ).forEach {
-                Text(it, color = gray400, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
+                Text(it, color = Gray400, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
             }
         }
         SectionCard("Entwickler") {
-            Text("Jan Muster", color = gray400, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
-            Text("Fehler gefunden? Bitte direkt melden.", color = gray400,
+            Text("Jan Muster", color = Gray400, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
+            Text("Fehler gefunden? Bitte direkt melden.", color = Gray400,
                 fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
             Text("kontakt@entwickler.example", fontSize = 13.sp, fontWeight = FontWeight.Bold,
-                color = blue, modifier = Modifier.padding(top = 6.dp))
+                color = Blue, modifier = Modifier.padding(top = 6.dp))
         }
     }
 }

@@ -329,11 +329,11 @@ fun EditPlaylistScreen(playlist: Playlist?, onDone: () -> Unit) {
 
     FieldLabel("Playlist-URL (.m3u oder .m3u8)")
     MsTextField(value = url, onValueChange = { url = it },
-      placeholder = "https://…/playlist.m3u", keyboardType = KeyboardType.Uri)
+      placeholder = "https://…/playlist.m3u", keyboard = KeyboardType.Uri)
 
     FieldLabel("XMLTV-EPG-URL (optional)")
     MsTextField(value = epg, onValueChange = { epg = it },
-      placeholder = "https://…/epg.xml(.gz)", keyboardType = KeyboardType.Uri)
+      placeholder = "https://…/epg.xml(.gz)", keyboard = KeyboardType.Uri)
 
     Row(Modifier.padding(top = 22.dp), verticalAlignment = Alignment.Top) {
       Checkbox(checked = protect, onCheckedChange = { protect = it },

@@ -3,7 +3,7 @@ package de.talsadex.tvplayer.ui
 import androidx.compose.runtime.MutableState
 import de.talsadex.tvplayer.license.LicenseManager
 
-private suspend fun refreshLicense(
+internal suspend fun refreshLicense(
     busy: MutableState<Boolean>,
     info: MutableState<String?>
 ) {

@@ -13,7 +13,7 @@ internal class SelectGroupAction(
     private val locked: Set<String>,
     private val unlockTick: MutableIntState,
     private val group: MutableState<String>,
-    private val pinFor: MutableState<() -> Unit>
+    private val pinFor: MutableState<(() -> Unit)?>
 ) : () -> Unit {
   override fun invoke(): Unit =
       selectGroup(playlist, locked, unlockTick, group, pinFor, g)

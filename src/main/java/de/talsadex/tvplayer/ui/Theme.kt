@@ -16,6 +16,7 @@ val Gray700 = Color(0xFF3A3A3E)
 val Gray500 = Color(0xFF7C7C82)
 val Gray400 = Color(0xFF9E9EA3)
 val TextLight = Color(0xFFEDEDED)
+val Blue = Color(0xFF4FA3FF)
 
 /**
  * Built once and shared by every MsTheme call. surfaceContainer and surfaceContainerHigh reuse

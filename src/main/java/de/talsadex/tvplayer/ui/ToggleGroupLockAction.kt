@@ -15,7 +15,7 @@ internal class ToggleGroupLockAction(
     private val ctx: Context,
     private val unlockTick: MutableIntState,
     private val group: MutableState<String>,
-    private val pinFor: MutableState<() -> Unit>
+    private val pinFor: MutableState<(() -> Unit)?>
 ) : () -> Unit {
   override fun invoke(): Unit =
       toggleLock(playlist, locked, ctx, unlockTick, group, pinFor, g)

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private class UpdateButtonContent(
+internal class UpdateButtonContent(
     private val file: MutableState<File?>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: RowScope
     ) {
         // Once an update file is set, the button offers installing instead of updating.
