@@ -19,6 +19,6 @@ class EpgData(
      * Half-open interval: a program whose stop equals t is not current.
      */
     fun now(c: Channel, t: Long): Program? = programs(c).find { t >= it.start && t < it.stop }
-    fun next(c: Channel, t: Long): Program? = programs(c).find { it.start >= t }
+    fun next(c: Channel, t: Long): Program? = programs(c).find { it.start > t }
     fun upcoming(c: Channel, t: Long): List<Program> = programs(c).filter { it.stop > t }
 }

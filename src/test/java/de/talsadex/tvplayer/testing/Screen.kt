@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
@@ -25,7 +26,16 @@ class Screen(private val activity: Activity) {
 
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
 
-    private fun nodes(): List<SemanticsNode> = roots(activity.window.decorView).flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+    /** All window roots, topmost (dialogs) first; else the activity's decor view. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> = runCatching {
+        val g = Class.forName("android.view.WindowManagerGlobal")
+        (g.getDeclaredField("mViews").apply { isAccessible = true }.get(g.getMethod("getInstance").invoke(null)) as List<View>).reversed()
+    }.getOrDefault(emptyList()).ifEmpty { listOf(activity.window.decorView) }
+
+    private fun nodes(): List<SemanticsNode> = windows().flatMap(::roots).flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+
+    private fun has(n: SemanticsNode, text: String) = all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
 
     fun texts(): List<String> = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
@@ -44,6 +54,21 @@ class Screen(private val activity: Activity) {
         val node = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
+        return this
+    }
+
+    fun descriptions(): List<String> = nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+    fun clickDesc(desc: String): Screen {
+        nodes().first { desc in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+        return this
+    }
+
+    /** Types [value] into the editable field that shows [hint] (placeholder or current text). */
+    fun setText(hint: String, value: String): Screen {
+        nodes().first { SemanticsActions.SetText in it.config && has(it, hint) }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         return this
     }
 }
