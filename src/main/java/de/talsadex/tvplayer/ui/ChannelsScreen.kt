@@ -78,7 +78,8 @@ fun ChannelsScreen(playlist: Playlist, wide: Boolean, onBack: () -> Unit) {
   LaunchedEffect(reload.intValue) {
     var pl = playlist
     val list = try {
-      if (reload.intValue == 0) Repo.loadChannels(pl)
+      // A first download takes the EPG url from the header; the saved copy holds it.
+      if (reload.intValue == 0) Repo.loadChannels(pl).also { pl = Repo.prefs.playlist(pl.id) ?: pl }
       else {
         refreshing.value = true
         // refreshPlaylist fills the cache, so loadChannels returns the new list.

@@ -1,29 +1,40 @@
 package de.talsadex.tvplayer.license
 
 import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import de.talsadex.tvplayer.MainActivity
 import de.talsadex.tvplayer.testing.FileServer
 import de.talsadex.tvplayer.testing.Screen
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.license.LicenseServerStub
 
 @RunWith(RobolectricTestRunner::class)
 class LicenseTest {
     private val day = 86_400_000L
+    private var ctl: ActivityController<MainActivity>? = null
+
+    @After fun tearDown() {
+        ctl?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
 
     /** MainActivity behind its gate, after the start check has failed (refused: online required). */
     private fun start(): Screen {
-        val s = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get()).waitFor("Erneut versuchen")
+        ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val s = Screen(ctl!!.get()).waitFor("Erneut versuchen")
         assertEquals(LicenseStatus.UNKNOWN, LicenseManager.state.value.status)
         return s
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -33,7 +34,12 @@ class Screen(private val activity: Activity) {
         (g.getDeclaredField("mViews").apply { isAccessible = true }.get(g.getMethod("getInstance").invoke(null)) as List<View>).reversed()
     }.getOrDefault(emptyList()).ifEmpty { listOf(activity.window.decorView) }
 
-    private fun nodes(): List<SemanticsNode> = windows().flatMap(::roots).flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+    /** Measures and lays out each root first: no frame draws here, so lazy lists would not compose rows after a change. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun nodes(): List<SemanticsNode> =
+        windows().flatMap(::roots).onEach { it.measureAndLayoutForTest() }.flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+
+    private fun byText(text: String) = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
 
     private fun has(n: SemanticsNode, text: String) = all(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
 
@@ -51,8 +57,13 @@ class Screen(private val activity: Activity) {
     }
 
     fun click(text: String): Screen {
-        val node = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+        byText(text).config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+        return this
+    }
+
+    fun longClick(text: String): Screen {
+        byText(text).config[SemanticsActions.OnLongClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
         return this
     }
