@@ -156,7 +156,7 @@ fun AppRoot(onExit: () -> Unit) {
     BackHandler(enabled = paywallOpen) { paywallOpen = false }
     // Back first closes an open sub screen, then returns to PLAYLISTS; at PLAYLISTS with no sub
     // screen it is disabled, so the system handles back.
-    BackHandler(enabled = sub != null || section != Section.PLAYLISTS) {
+    BackHandler(enabled = !paywallOpen && (sub != null || section != Section.PLAYLISTS)) {
         if (sub != null) sub = null else section = Section.PLAYLISTS
     }
 

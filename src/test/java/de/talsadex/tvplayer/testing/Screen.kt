@@ -82,4 +82,11 @@ class Screen(private val activity: Activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         return this
     }
+
+    /** Types [value] into the [i]-th editable field (topmost window first), for fields without a distinct hint. */
+    fun setText(i: Int, value: String): Screen {
+        nodes().filter { SemanticsActions.SetText in it.config }[i].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return this
+    }
 }
