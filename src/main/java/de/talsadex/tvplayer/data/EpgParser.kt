@@ -2,6 +2,9 @@ package de.talsadex.tvplayer.data
 
 import android.util.Xml
 import java.io.InputStream
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 import org.xmlpull.v1.XmlPullParser
 
 /** Liest XMLTV per Pull-Parser und behält nur Sendungen der gesuchten Kanäle (ids/names kleingeschrieben). */
@@ -59,24 +62,9 @@ object EpgParser {
     /** XMLTV-Zeit "yyyyMMddHHmmss" mit optionalem " ±hhmm" (ohne Angabe UTC) in ms; null wenn ungültig. */
     private fun time(s: String?): Long? {
         val t = s?.trim() ?: return null
-        if (t.length < 14 || (0 until 14).any { t[it] !in '0'..'9' }) return null
-        fun n(a: Int, b: Int) = t.substring(a, b).toInt()
-        val y = n(0, 4); val mo = n(4, 6); val d = n(6, 8)
-        if (mo !in 1..12 || d !in 1..31) return null
-        val off = t.substring(14).trim()
-        val offMin = when {
-            off.isEmpty() -> 0
-            off.length == 5 && (off[0] == '+' || off[0] == '-') && off.substring(1).all { it in '0'..'9' } ->
-                (if (off[0] == '-') -1 else 1) * (off.substring(1, 3).toInt() * 60 + off.substring(3).toInt())
-            else -> return null
-        }
-        // Tage seit 1970-01-01 (proleptisch gregorianisch).
-        val yy = if (mo <= 2) y - 1 else y
-        val era = (if (yy >= 0) yy else yy - 399) / 400
-        val yoe = yy - era * 400
-        val doy = (153 * (if (mo > 2) mo - 3 else mo + 9) + 2) / 5 + d - 1
-        val days = era * 146097L + yoe * 365 + yoe / 4 - yoe / 100 + doy - 719468
-        val sec = days * 86400 + n(8, 10) * 3600 + n(10, 12) * 60 + n(12, 14) - offMin * 60L
-        return sec * 1000
+        val f = SimpleDateFormat(if (t.length > 14) "yyyyMMddHHmmss Z" else "yyyyMMddHHmmss", Locale.US)
+        f.timeZone = TimeZone.getTimeZone("UTC")
+        f.isLenient = false
+        return runCatching { f.parse(t)?.time }.getOrNull()
     }
 }

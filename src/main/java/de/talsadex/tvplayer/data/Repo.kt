@@ -197,7 +197,7 @@ object Repo {
 
     /** Download mit maximal 8 Weiterleitungen; optional gzip-entpacken; Rename mit Kopie als Rückfall. */
     @Throws(FileNotFoundException::class, MalformedURLException::class)
-    private fun download(urlStr: String, target: File) {
+    internal fun download(urlStr: String, target: File) {
         var url = URL(urlStr.trim())
         var redirects = 0
         while (true) {
