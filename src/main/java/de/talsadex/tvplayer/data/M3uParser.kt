@@ -48,12 +48,12 @@ object M3uParser {
     }
 
     private fun channel(playlistId: String, info: String, url: String, extGrp: String, ua: String, ref: String): Channel {
-        // Der Name steht nach dem letzten Komma außerhalb von Anführungszeichen.
+        // Der Name ist der ganze Text nach dem ersten Komma außerhalb von Anführungszeichen, Kommas darin eingeschlossen.
         var comma = -1
         var quoted = false
         for (i in info.indices) when (info[i]) {
             '"' -> quoted = !quoted
-            ',' -> if (!quoted) comma = i
+            ',' -> if (!quoted && comma < 0) comma = i
         }
         val a = attrs(if (comma >= 0) info.substring(0, comma) else info)
         val tvgName = a["tvg-name"].orEmpty()

@@ -53,13 +53,13 @@ class RepoTest {
         val m3u = "\uFEFF#EXTM3U x-tvg-url=\"http://e/x.xml\"\r\n" +
             "#EXTINF:-1 tvg-id=\"a\" tvg-logo=\"http://l/a,b.png\" group-title=\"Kino, Neu\",Film \"Teil 2\"\r\n" +
             "#EXTVLCOPT:http-user-agent=UA/1\r\n#EXTVLCOPT:http-referrer=http://r/\r\nhttp://h/movie/1.mp4\r\n" +
-            "#EXTINF:-1,Serie\r\n#EXTGRP:Serien A\r\nhttp://h/series/2.mkv\r\n" +
+            "#EXTINF:-1,Hallo, Welt (2024)\r\n#EXTGRP:Serien A\r\nhttp://h/series/2.mkv\r\n" +
             "#EXTINF:-1 tvg-name=\"\" group-title=\"\",\r\nhttp://h/live/3.ts\r\n"
         val pl = Repo.refreshPlaylist(Playlist("m", "M", put("/m", m3u)))
         assertEquals("http://e/x.xml", pl.epgUrl)
         val (a, b, c) = Repo.loadChannels(pl)
         assertEquals(Channel("m", "Film \"Teil 2\"", "http://h/movie/1.mp4", "http://l/a,b.png", "Kino, Neu", "a", "", ContentType.MOVIE, "UA/1", "http://r/"), a)
-        assertEquals(Channel("m", "Serie", "http://h/series/2.mkv", group = "Serien A", type = ContentType.SERIES), b)
+        assertEquals(Channel("m", "Hallo, Welt (2024)", "http://h/series/2.mkv", group = "Serien A", type = ContentType.SERIES), b)
         assertEquals(Channel("m", "http://h/live/3.ts", "http://h/live/3.ts"), c)
         val e = assertThrows(IOException::class.java) { runBlocking { Repo.refreshPlaylist(pl.copy(url = put("/e", "#EXTM3U\r\n#EXTINF:-1,Ohne URL\r\n"))) } }
         assertEquals("Keine Einträge in der Playlist gefunden", e.message)
