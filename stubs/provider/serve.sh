@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Stand-in for the provider's playlist, EPG and stream server, for tries: writes an XMLTV file whose
-# programmes cover the current hours (also gzipped), an HLS stream (with ffmpeg, if installed) and
-# serves them with the playlist on http://127.0.0.1:8080/ until stopped.
+# programmes cover the current hours (also gzipped), an HLS stream under a path per channel and an MP4
+# for the film and the series (with ffmpeg, if installed) and serves them with the playlist on
+# http://127.0.0.1:8080/ until stopped.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 out="$here/../../target/provider"
@@ -24,6 +25,11 @@ gzip -kf "$out/epg.xml"
 if command -v ffmpeg >/dev/null; then
   ffmpeg -loglevel error -y -f lavfi -i testsrc=duration=10:size=320x180:rate=25 -f lavfi -i sine=duration=10 \
     -c:v libx264 -c:a aac -f hls -hls_time 2 -hls_list_size 0 "$out/hls/news.m3u8"
+  # A URL per entry: the channels share the segments, the film and the series one MP4 file.
+  for c in sport kids; do cp "$out/hls/news.m3u8" "$out/hls/$c.m3u8"; done
+  mkdir -p "$out/movie/user/pass" "$out/series/user/pass"
+  ffmpeg -loglevel error -y -i "$out/hls/news.m3u8" -c copy "$out/movie/user/pass/1001.mp4"
+  cp "$out/movie/user/pass/1001.mp4" "$out/series/user/pass/2001.mp4"
 else
   echo "ffmpeg not installed (apt-get install ffmpeg): no HLS stream, playlist and EPG only"
 fi
