@@ -212,9 +212,9 @@ object Repo {
             }
             val code = conn.responseCode
             if (code in 300..399) {
-                val loc = conn.getHeaderField("Location") ?: throw IOException("Weiterleitung ohne Ziel")
+                val loc = conn.getHeaderField("Location")
                 conn.disconnect()
-                url = URL(url, loc)
+                url = URL(url, loc ?: throw IOException("Weiterleitung ohne Ziel"))
                 // The ninth redirect throws, so at most 8 are followed.
                 if (++redirects > 8) throw IOException("Zu viele Weiterleitungen")
                 continue

@@ -77,7 +77,7 @@ fun PlaylistsScreen(
   val playlists = remember(revision) { Repo.prefs.playlists().sortedByDescending { it.managed } }
   var syncing by remember { mutableStateOf(false) }
   var pendingPin by remember { mutableStateOf<Playlist?>(null) }
-  var refreshingId by remember { mutableStateOf<String?>(null) }
+  var refreshingIds by remember { mutableStateOf(setOf<String>()) }
   var pendingConfirm by remember { mutableStateOf<(() -> Unit)?>(null) }
   var deleteTarget by remember { mutableStateOf<Playlist?>(null) }
 
@@ -135,12 +135,12 @@ fun PlaylistsScreen(
         items(playlists, key = { it.id }) { pl ->
           PlaylistCard(
             playlist = pl,
-            refreshing = refreshingId == pl.id,
+            refreshing = pl.id in refreshingIds,
             onOpen = { guarded(pl) { onOpen(pl) } },
             onRefresh = {
               guarded(pl) {
                 scope.launch {
-                  refreshingId = pl.id
+                  refreshingIds = refreshingIds + pl.id
                   try {
                     val updated = Repo.refreshPlaylist(pl)
                     toast(context, "Aktualisiert – ${updated.channelCount} Einträge")
@@ -150,7 +150,7 @@ fun PlaylistsScreen(
                     toast(context, "Aktualisierung fehlgeschlagen: ${e.message ?: e.javaClass.simpleName}")
                   } finally {
                     // The spinner is cleared on success, failure and cancellation alike.
-                    refreshingId = null
+                    refreshingIds = refreshingIds - pl.id
                   }
                 }
               }
