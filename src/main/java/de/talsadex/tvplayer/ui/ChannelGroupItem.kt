@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import de.talsadex.tvplayer.data.Playlist
 
 /**
- * Row content for one group in a lazy list; p2 is the row index and must be within items.
+ * Row content for one group in a lazy list; index is the row index and must be within items.
  */
 internal class ChannelGroupItem(
     private val items: List<String>,
@@ -21,10 +21,10 @@ internal class ChannelGroupItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int
+        scope: LazyItemScope,
+        index: Int
     ) {
-        val gr = items[p2]
+        val gr = items[index]
         // Null when the group has no entry in groupCounts; GroupRow receives it as is.
         val c = groupCounts[gr]
         val sel = group.value == gr

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import de.talsadex.tvplayer.data.Playlist
 
 /**
- * Chip content for one group in a lazy row; p2 is the row index and must be within items.
+ * Chip content for one group in a lazy row; index is the row index and must be within items.
  */
 internal class ChannelPillItem(
     private val items: List<String>,
@@ -20,10 +20,10 @@ internal class ChannelPillItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int
+        scope: LazyItemScope,
+        index: Int
     ) {
-        val cg = items[p2]
+        val cg = items[index]
         val sel = group.value == cg
         // Locked groups are keyed as "<playlistId>|<group>"
         val isLocked = locked.contains("${playlist.id}|$cg")

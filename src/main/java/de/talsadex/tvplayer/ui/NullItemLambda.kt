@@ -5,7 +5,7 @@ package de.talsadex.tvplayer.ui
  */
 private object NullItemLambda : (Any?) ->Nothing? {
     override fun invoke(
-        p1: Any?
+        item: Any?
     ): Nothing? {
         return null
     }

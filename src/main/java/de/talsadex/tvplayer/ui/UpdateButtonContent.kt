@@ -11,7 +11,7 @@ internal class UpdateButtonContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: RowScope
+        scope: RowScope
     ) {
         // Once an update file is set, the button offers installing instead of updating.
         Text(if (file.value != null) "Installieren" else "Jetzt aktualisieren")
