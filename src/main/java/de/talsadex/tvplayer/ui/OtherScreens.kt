@@ -342,7 +342,7 @@ fun SettingsScreen() {
                 Button(
                     onClick = {
                         Repo.prefs.userAgent = ua.trim().ifBlank {
-                            "VLC/3.0.20 LibVLC/3.0.20"
+                            Prefs.DEFAULT_UA
                         }
                         ua = Repo.prefs.userAgent
                         toast(ctx, "User-Agent gespeichert")
@@ -351,7 +351,7 @@ fun SettingsScreen() {
                 // Only fills the field with the default; nothing is stored until Speichern is
                 // pressed.
                 OutlinedButton(
-                    onClick = { ua = "VLC/3.0.20 LibVLC/3.0.20" }
+                    onClick = { ua = Prefs.DEFAULT_UA }
                 ) { Text("Standard", color = Color.White) }
             }
 
