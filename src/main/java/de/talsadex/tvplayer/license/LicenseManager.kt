@@ -271,7 +271,7 @@ object LicenseManager {
                 it.optString("notes"), it.optString("url"))
         }
         val plArr = o.optJSONArray("playlists")
-        val lockedPlaylists = if (plArr == null) emptyList()
+        val remotePlaylists = if (plArr == null) emptyList()
         else (0 until plArr.length()).mapNotNull { i ->
             val p = plArr.optJSONObject(i) ?: return@mapNotNull null
             RemotePlaylist(
@@ -292,7 +292,7 @@ object LicenseManager {
             update = update,
             offlineDays = gracePeriod,
             message = o.optString("message"),
-            playlists = lockedPlaylists
+            playlists = remotePlaylists
         )
     }
 

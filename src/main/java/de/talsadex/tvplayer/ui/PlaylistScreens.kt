@@ -76,7 +76,7 @@ fun PlaylistsScreen(
   // Managed (server) playlists first, then user-owned ones.
   val playlists = remember(revision) { Repo.prefs.playlists().sortedByDescending { it.managed } }
   var syncing by remember { mutableStateOf(false) }
-  var pendingPin by remember { mutableStateOf<Playlist?>(null) }
+  var revealTarget by remember { mutableStateOf<Playlist?>(null) }
   var refreshingIds by remember { mutableStateOf(setOf<String>()) }
   var pendingConfirm by remember { mutableStateOf<(() -> Unit)?>(null) }
   var deleteTarget by remember { mutableStateOf<Playlist?>(null) }
@@ -157,7 +157,7 @@ fun PlaylistsScreen(
             },
             onEdit = { guarded(pl) { onEdit(pl) } },
             onDelete = { guarded(pl) { deleteTarget = pl } },
-            onReveal = { guarded(pl) { pendingPin = pl } },
+            onReveal = { guarded(pl) { revealTarget = pl } },
           )
         }
       }
@@ -171,8 +171,8 @@ fun PlaylistsScreen(
     })
   }
   // Shows the link of a managed playlist.
-  pendingPin?.let { pin ->
-    RevealLinkDialog(playlist = pin, onDismiss = { pendingPin = null })
+  revealTarget?.let { pl ->
+    RevealLinkDialog(playlist = pl, onDismiss = { revealTarget = null })
   }
 
   deleteTarget?.let { pl ->

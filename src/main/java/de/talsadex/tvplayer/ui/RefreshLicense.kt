@@ -7,8 +7,8 @@ internal suspend fun refreshLicense(
     busy: MutableState<Boolean>,
     info: MutableState<String?>
 ) {
-    val doRefresh = LicenseManager.refresh()
+    val ok = LicenseManager.refresh()
     busy.value = false
     // A successful refresh clears any earlier message.
-    info.value = if (doRefresh) null else "Keine Verbindung zum Server"
+    info.value = if (ok) null else "Keine Verbindung zum Server"
 }
